@@ -1,0 +1,142 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+
+public class Genes {
+
+	String[][] ref;
+	
+	public Genes(File fref){
+		// Tab-separated with no header, so the first non-comment line is data.
+		ref = readFile(fref, false,"\t");
+	}
+	
+	private String[][] readFile(File file, boolean headerEqualT,
+			String separator) {
+		String header[], body[][];
+		int n = 0, p = 0;
+
+		try {
+			FileReader input = new FileReader(file);
+			BufferedReader bufRead = new BufferedReader(input);
+			n = 0;
+			String line;
+			do {
+				line = bufRead.readLine();
+			} while (line.startsWith("#"));
+			p = 0;
+			int i;
+			boolean isInsideOfString;
+			// Counts separators outside double quotes in the first line. Fields are that count
+			// plus one, and the last character is never tested.
+			for (i = 0, isInsideOfString = false; i < line.length() - 1; i++) {
+				if (line.charAt(i) == '"')
+					isInsideOfString = !isInsideOfString;
+				if (!isInsideOfString
+						&& line.substring(i, i + separator.length()).equals(
+								separator))
+					p++;
+			}
+
+			p++;
+			if (headerEqualT)
+				n = -1;
+			for (; line != null; line = bufRead.readLine())
+				if (!line.startsWith("#"))
+					n++;
+			bufRead.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		header = new String[p];
+		// Stored column-major: body[column][row].
+		body = new String[p][n];
+		int N = n;
+		try {
+			FileReader input = new FileReader(file);
+			BufferedReader bufRead = new BufferedReader(input);
+			n = 0;
+			String line;
+			do {
+				// The appended separator closes the last field.
+				line = bufRead.readLine() + separator;
+			} while (line.startsWith("#"));
+			if (!headerEqualT)
+				n++;
+			p = 0;
+			int start = 0;
+			boolean isInsideOfString = false;
+			for (int i = 0; i < line.length(); i++) {
+				if (line.charAt(i) == '"') {
+					isInsideOfString = !isInsideOfString;
+				}
+				if (isInsideOfString
+						|| !line.substring(i, i + separator.length()).equals(
+								separator))
+					continue;
+				if (headerEqualT) {
+					header[p] = Util.trim(line.substring(start, i));
+					if (header[p].equals(""))
+						header[p] = "V" + p;
+				} else {
+					header[p] = "V" + p;
+					body[p][0] = Util.trim(line.substring(start, i));
+					if (body[p][0].equals(""))
+						body[p][0] = "NA";
+				}
+				p++;
+				start = i + 1;
+			}
+
+			while (true) {
+				line = bufRead.readLine();
+				// comment lines are skipped anywhere in the file
+				if (line != null && line.startsWith("#"))
+					continue;
+				// An empty line ends reading, and later lines are ignored.
+				if (line == null || line.equals(""))
+					break;
+				line = line + separator;
+				start = 0;
+				p = 0;
+				isInsideOfString = false;
+				for (int i = 0; i < line.length(); i++) {
+					if (line.charAt(i) == '"')
+						isInsideOfString = !isInsideOfString;
+					// Data lines compare one character, so only single-character separators split
+					// them.
+					if (isInsideOfString
+							|| !line.substring(i, i + 1).equals(separator))
+						continue;
+					body[p][n] = Util.trim(line.substring(start, i));
+					if (body[p][n] == null)
+						System.out.println(" " + n + " " + p);
+					if (body[p][n].equals(""))
+						body[p][n] = "NA";
+					p++;
+					start = i + 1;
+				}
+
+				n++;
+			}
+			bufRead.close();
+		} catch (ArrayIndexOutOfBoundsException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		String[][][] res = new String[2][][];
+		res[0] = new String[1][];
+		res[0][0] = header;
+		res[1] = body;
+		// Only body is returned, and the header is dropped.
+		return body;
+	}
+
+}
