@@ -65,7 +65,7 @@ public class Data {
 		// body holds columns, and the first body.length-p of them are not loci. After setAttrib
 		// drops an ID column, geta is 1.
 		int geta = body.length-p;
-		if(ft == TXT || ft == TSV){
+		if(ft == TXT || ft == TSV || ft == PED){
 			genotypes = new Genotype[p];
 			for(int i=0; i<p; i++){
 				if(vtype[ord[i]] == 0)

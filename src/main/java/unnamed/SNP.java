@@ -80,14 +80,14 @@ public class SNP extends Genotype {
                 String[] tmp = fm[i].split("");
                 // A missing-value spelling in either allele position becomes "NA" for that parent
                 // only.
+                if (tmp[0].equals("N") || tmp[0].equals("") || tmp[0].equals("NA") || tmp[0].equals("-")) {
+                    tmp[0] = "NA";
+                }
                 if (tmp[1].equals("N") || tmp[1].equals("") || tmp[1].equals("NA") || tmp[1].equals("-")) {
                     tmp[1] = "NA";
                 }
-                if (tmp[2].equals("N") || tmp[2].equals("") || tmp[2].equals("NA") || tmp[2].equals("-")) {
-                    tmp[2] = "NA";
-                }
-                f[i] = tmp[1];
-                m[i] = tmp[2];
+                f[i] = tmp[0];
+                m[i] = tmp[1];
             }
         }
 
