@@ -47,6 +47,19 @@ class App {
 		return ds;
 	}
 
+	/** The example table, read by Data as the loader reads it. */
+	static Data example() throws Exception {
+		return new Data(res("example.txt"), res("example.info"), start(), Data.TXT);
+	}
+
+	/** Cells of one column as a table holds them: ("A A", 25, "A G", 50) is 75 cells. */
+	static String[] cells(Object... cellAndCount){
+		java.util.List<String> c = new java.util.ArrayList<>();
+		for(int i=0; i<cellAndCount.length; i+=2)
+			for(int k=0; k<(int)cellAndCount[i+1]; k++) c.add((String)cellAndCount[i]);
+		return c.toArray(new String[0]);
+	}
+
 	static File res(String name){
 		return new File("src/test/resources", name).getAbsoluteFile();
 	}
