@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.Arrays;
 
 import org.netlib.util.intW;
 
@@ -319,7 +321,7 @@ public class Util {
 	 */
 	public static int[][] table(int[][] dat, int max, boolean[] ordered){
 		int C = dat.length, N = dat[0].length, n = 0;
-		int[][] rows = new int[Math.max(1, max)][];
+		int[][] rows = new int[Math.max(1, Math.min(max, N))][];
 		for(int s=0; s<N; s++){
 			int[] row = new int[C+1];
 			for(int c=0; c<C; c++) row[c] = dat[c][s];
@@ -328,14 +330,14 @@ public class Util {
 					int t = row[c]; row[c] = row[c+1]; row[c+1] = t;
 				}
 			int r = 0;
-			while(r < n && !java.util.Arrays.equals(row, 0, C, rows[r], 0, C)) r ++;
+			while(r < n && !Arrays.equals(row, 0, C, rows[r], 0, C)) r ++;
 			if(r == n){
-				if(n == rows.length) rows = java.util.Arrays.copyOf(rows, 2*n);
+				if(n == rows.length) rows = Arrays.copyOf(rows, 2*n);
 				rows[n ++] = row;
 			}
 			rows[r][C] ++;
 		}
-		return java.util.Arrays.copyOf(rows, n);
+		return Arrays.copyOf(rows, n);
 	}
 
 	/**
@@ -367,7 +369,7 @@ public class Util {
 	 */
 	public static String getPrefix(String path){
 		int dot = path.lastIndexOf('.');
-		int name = Math.max(path.lastIndexOf('/'), path.lastIndexOf(java.io.File.separatorChar))+1;
+		int name = Math.max(path.lastIndexOf('/'), path.lastIndexOf(File.separatorChar))+1;
 		if(dot <= name) return path;
 		return path.substring(0, dot);
 	}

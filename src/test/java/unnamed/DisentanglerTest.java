@@ -13,7 +13,6 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -108,7 +107,6 @@ class DisentanglerTest {
 			assertEquals(KeyStroke.getKeyStroke("ctrl " + it[1]), App.item(it[0]).getAccelerator(), it[0]);
 		assertEquals("File", App.frame.getJMenuBar().getMenu(0).getText());
 		assertEquals("View", App.frame.getJMenuBar().getMenu(1).getText());
-		assertEquals(KeyEvent.VK_O, App.item("Open").getAccelerator().getKeyCode());
 	}
 
 	@Test
@@ -117,7 +115,6 @@ class DisentanglerTest {
 		assertEquals(res("example.txt").getPath() + " - disentangler", App.frame.getTitle());
 		// rs6 is monomorphic; rs4 lies before cnp1 on the axis
 		assertArrayEquals(new String[]{"rs1", "rs2", "rs4", "cnp1", "rs5"}, ids());
-		assertEquals(5, ((int[])get(App.view(), "M")).length);
 	}
 
 	@Test
