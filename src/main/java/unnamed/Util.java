@@ -223,12 +223,10 @@ public class Util {
 	 * Bubble sort of x in descending order; y moves along. Equal values keep their order.
 	 */
 	public static void bsort(double[] x, String[] y){
-		for(int i=0; i<x.length-1; i++)
-			for(int j=0; j<x.length-1-i; j++)
-				if(x[j] < x[j+1]){
-					swap(x, j);
-					String t = y[j]; y[j] = y[j+1]; y[j+1] = t;
-				}
+		int[] ord = new int[x.length];
+		for(int i=0; i<ord.length; i++) ord[i] = i;
+		bsort(x, ord);
+		order(y, ord);
 	}
 	public static void bsort(double[] x, int[] y){
 		for(int i=0; i<x.length-1; i++)
@@ -276,9 +274,7 @@ public class Util {
 		int n = 0;
 		for(int i=0; i<a.length; i++)
 			n = addNew(u, n, a[i]);
-		String[] res = new String[n];
-		System.arraycopy(u, 0, res, 0, n);
-		return res;
+		return Arrays.copyOf(u, n);
 	}
 	/**
 	 * The distinct alleles of f and m, leaving out "NA".
@@ -290,9 +286,7 @@ public class Util {
 			if(!f[i].equals("NA")) n = addNew(u, n, f[i]);
 		for(int i=0; i<m.length; i++)
 			if(!m[i].equals("NA")) n = addNew(u, n, m[i]);
-		String[] res = new String[n];
-		System.arraycopy(u, 0, res, 0, n);
-		return res;
+		return Arrays.copyOf(u, n);
 	}
 	private static int addNew(String[] u, int n, String s){
 		for(int j=0; j<n; j++)
