@@ -43,9 +43,10 @@ public class CNP extends Genotype{
 					}
 				}
 				else{
-					// A single token means no B count, so B is taken as zero.
+					// A single token means no B count, so B is taken as zero, which lowers only
+					// the B minimum.
 					b[i] = 0;
-					rb[1] = rb[0] = 0;
+					rb[0] = 0;
 				}
 				// ranges of a+b and a-b
 				if(a[i] >= 0 && b[i] >= 0){

@@ -159,18 +159,20 @@ public class Data {
 		return n;
 	}
 	/**
-	 * A locus is kept only if it has calls, its first frequency is under 0.95 and its HWE p-value
-	 * exceeds 1e-6. Both passes run the same test, so getPHWE runs twice per locus.
+	 * A locus is kept only if it was built, has calls, its first frequency is under 0.95 and its
+	 * HWE p-value exceeds 1e-6. setData builds none for a PHENOTYPE column or a SNP column whose
+	 * calls are all missing or longer than two characters. Both passes run the same test, so
+	 * getPHWE runs twice per locus.
 	 */
 	private void removeMono(){
 		int n = 0;
 		for(int i=0; i<genotypes.length; i++)
-			if(genotypes[i].getCR() > 0 && genotypes[i].getFreq()[0] < .95 && genotypes[i].getPHWE() > 1.e-6)
+			if(genotypes[i] != null && genotypes[i].getCR() > 0 && genotypes[i].getFreq()[0] < .95 && genotypes[i].getPHWE() > 1.e-6)
 				n ++;
 		Genotype[] newgen = new Genotype[n];
 		n = 0;
 		for(int i=0; i<genotypes.length; i++)
-			if(genotypes[i].getCR() > 0 && genotypes[i].getFreq()[0] < .95 && genotypes[i].getPHWE() > 1.e-6)
+			if(genotypes[i] != null && genotypes[i].getCR() > 0 && genotypes[i].getFreq()[0] < .95 && genotypes[i].getPHWE() > 1.e-6)
 				newgen[n ++] = genotypes[i];
 		genotypes = newgen;
 	}
@@ -178,7 +180,8 @@ public class Data {
 	/**
 	 * Reads the file twice. The first pass counts fields in the first non-comment line and counts
 	 * non-comment lines, and the second fills body indexed [column][row]. Lines starting with #
-	 * are skipped, and separators inside double quotes do not split.
+	 * are skipped, and separators inside double quotes do not split. A file that cannot be read, or
+	 * a row with more fields than the first line, throws IllegalArgumentException.
 	 */
 	private String[][][] readFile(File file, boolean headertfile, String separator){
 		String header[];
@@ -186,9 +189,7 @@ public class Data {
 		String[][][] res;
 		
 		int n = 0, p = 0;
-		try{
-			FileReader input = new FileReader(file);
-			BufferedReader bufRead = new BufferedReader(input);
+		try(FileReader input = new FileReader(file); BufferedReader bufRead = new BufferedReader(input)){
 			String line;
 			n = 0;
 			do{
@@ -212,16 +213,15 @@ public class Data {
 			}
 			bufRead.close();
 		}catch(Exception e){
-			e.printStackTrace();
+			// An unreadable file, or one with no line but comments, gives no table.
+			throw new IllegalArgumentException(file.getName()+": cannot be read as a table", e);
 		}
 			
 		header = new String[p];
 		body = new String[p][n];
 		int N = n;
 		int start;
-		try{
-			FileReader input = new FileReader(file);
-			BufferedReader bufRead = new BufferedReader(input);
+		try(FileReader input = new FileReader(file); BufferedReader bufRead = new BufferedReader(input)){
 			String line;
 			n = 0;
 			do{
@@ -280,11 +280,12 @@ public class Data {
 			}
 			bufRead.close();
 		}catch(ArrayIndexOutOfBoundsException e){
-			e.printStackTrace();
+			// A row with more fields than the first line would leave the table part filled.
+			throw new IllegalArgumentException(file.getName()+": a row has more fields than the first line", e);
 		}catch(IOException e){
-			e.printStackTrace();
+			throw new IllegalArgumentException(file.getName()+": cannot be read as a table", e);
 		}catch(Exception e){
-			e.printStackTrace();
+			throw new IllegalArgumentException(file.getName()+": cannot be read as a table", e);
 		}
 		res = new String[2][][];
 		res[0] = new String[1][];

@@ -4,9 +4,11 @@ import java.text.NumberFormat;
 
 import org.netlib.lapack.Dgeqrf;
 import org.netlib.lapack.Dorgqr;
+import org.netlib.lapack.Dpotrf;
 import org.netlib.lapack.Dpotrs;
 import org.netlib.lapack.Dsyev;
 import org.netlib.lapack.Dsygv;
+import org.netlib.lapack.Dtrtrs;
 import org.netlib.util.intW;
 
 public class Encoding {
@@ -132,7 +134,9 @@ public class Encoding {
 		if(mev[R-dim]>1){
 			System.out.println("R="+R+" Q="+Q);
 			System.out.println("max="+mev[R-dim]);
-			System.out.println("max="+mev[R-dim-1]);
+			// With R = dim there is no eigenvalue below the ones taken.
+			if(R > dim)
+				System.out.println("max="+mev[R-dim-1]);
 			Util.print(mev, "mef=");
 			System.out.println("\n info="+info.val);
 		}
@@ -230,7 +234,8 @@ public class Encoding {
 
 		do {			
 			rec++;		
-			gflag=0;
+			// -1 until a candidate for release is found; the candidate may be position 0.
+			gflag=-1;
 			bflag=0;
 			for (i = 0; i < Q; i++) {
 				maxev[i]=0.0;
@@ -344,7 +349,7 @@ public class Encoding {
 						f++;
 					}
 				}
-				if(gflag>0)
+				if(gflag>=0)
 					orderedFlag[gflag] = 0;
 				else
 					break;
@@ -787,6 +792,10 @@ public class Encoding {
 				int _work_offset=0;
 				int lwork = k1;
 				intW info = new intW(0);
+				// The group's centred columns, column-major with leading dimension n.
+				for(int ii=0;ii<k1;ii++)
+					for(i=0;i<n;i++)
+						a[ii*n+i]=x[q[j]+ii][i];
 				Dgeqrf.dgeqrf(n, k1, a, _a_offset, lda, tau, _tau_offset, work1, _work_offset, lwork, info);
 				for(int ii=0;ii<k1;ii++){
 					for(int jj=0;jj<ii+1;jj++){
@@ -795,6 +804,10 @@ public class Encoding {
 				}
 				
 				Dorgqr.dorgqr(n, k1, k1, a, _a_offset, lda, tau, _tau_offset, work1, _work_offset, lwork, info);
+				// The orthonormal columns replace the group's columns, as in the cases above.
+				for(int ii=0;ii<k1;ii++)
+					for(i=0;i<n;i++)
+						x[q[j]+ii][i]=a[ii*n+i];
 			}
 		}
 		double[] a = new double[(n-1)*(n-1)];
@@ -872,6 +885,15 @@ public class Encoding {
 				int _b_offset=0;
 				int ldb = k;
 				int i1 = 1;
+				// Back substitution through the group's triangular factor, as for two columns.
+				double tmp[] = new double[k];
+				for(l=0;l<k;l++)
+					for(i=0;i<n;i++)
+						tmp[l] += x[q[j]+l][i] * xi[i];
+				intW info = new intW(0);
+				Dtrtrs.dtrtrs(uplo, trans, diag, k, i1, qrr[j], 0, lda, tmp, _b_offset, ldb, info);
+				for(l=0;l<k;l++)
+					beta[q[j]+l] = tmp[l] / maxEv;
 			}
 		}
 
@@ -879,7 +901,8 @@ public class Encoding {
 			meanVector[i] = 0.0;
 		}
 		
-		mev = maxev;
+		// The caller's array receives the eigenvalues.
+		Util.copy(maxev, mev);
 		rtemp=0;
 		r=0;
 		l=0;
@@ -1091,7 +1114,8 @@ public class Encoding {
 		maxEv=maxev[R-1];
 		for (i = 0; i < n; i++)
 			meanVector[i] = 0.0;
-		mev = maxev;
+		// The caller's array receives the eigenvalues.
+		Util.copy(maxev, mev);
 		rtemp = 0;
 		r = 0;
 		l = 0;
@@ -1198,6 +1222,8 @@ public class Encoding {
 		int b_offset=0, a_offset=0;
 		intW info = new intW(0);
 
+		// dpotrs solves with the Cholesky factor, which dpotrf writes over hesse.
+		Dpotrf.dpotrf(uplo, numberOfActive, hesse, a_offset, numberOfActive, info);
 		Dpotrs.dpotrs(uplo, numberOfActive, 1, hesse, a_offset,numberOfActive, gg, b_offset, numberOfActive, info);
 
 		kk=0;

@@ -19,9 +19,8 @@ public class Genes {
 		String header[], body[][];
 		int n = 0, p = 0;
 
-		try {
-			FileReader input = new FileReader(file);
-			BufferedReader bufRead = new BufferedReader(input);
+		try (FileReader input = new FileReader(file);
+				BufferedReader bufRead = new BufferedReader(input)) {
 			n = 0;
 			String line;
 			do {
@@ -31,8 +30,9 @@ public class Genes {
 			int i;
 			boolean isInsideOfString;
 			// Counts separators outside double quotes in the first line. Fields are that count
-			// plus one, and the last character is never tested.
-			for (i = 0, isInsideOfString = false; i < line.length() - 1; i++) {
+			// plus one, so a line ending with the separator has an empty last field, as the
+			// second pass reads it.
+			for (i = 0, isInsideOfString = false; i <= line.length() - separator.length(); i++) {
 				if (line.charAt(i) == '"')
 					isInsideOfString = !isInsideOfString;
 				if (!isInsideOfString
@@ -49,15 +49,15 @@ public class Genes {
 					n++;
 			bufRead.close();
 		} catch (Exception e) {
-			e.printStackTrace();
+			// An unreadable file, or one with no line but comments, gives no table.
+			throw new IllegalArgumentException(file.getName() + ": cannot be read as a table", e);
 		}
 		header = new String[p];
 		// Stored column-major: body[column][row].
 		body = new String[p][n];
 		int N = n;
-		try {
-			FileReader input = new FileReader(file);
-			BufferedReader bufRead = new BufferedReader(input);
+		try (FileReader input = new FileReader(file);
+				BufferedReader bufRead = new BufferedReader(input)) {
 			n = 0;
 			String line;
 			do {
@@ -124,11 +124,12 @@ public class Genes {
 			}
 			bufRead.close();
 		} catch (ArrayIndexOutOfBoundsException e) {
-			e.printStackTrace();
+			// A row with more fields than the first line would leave the table part filled.
+			throw new IllegalArgumentException(file.getName() + ": a row has more fields than the first line", e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(file.getName() + ": cannot be read as a table", e);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(file.getName() + ": cannot be read as a table", e);
 		}
 
 		String[][][] res = new String[2][][];

@@ -486,7 +486,7 @@ public class Haplotype {
 	            // The extra /2 makes each row add two haplotypes per individual, matching the
 	            // branch below. A count of 3 gives weights that sum to 6.
 	            Util.div(tmp, tmptot/2/utab[i][6]);
-	            lkhd+=Math.log(tmptot);
+	            lkhd+=Math.log(tmptot)*utab[i][6];
 	            Util.add(cfreq2,tmp);
 	          }else{
 	            // all six values known: weigh the four phase assignments directly

@@ -124,13 +124,16 @@ public class ParalleleCoordinate {
             for (int i=0; i<pp[k]; i++)
                 this.locationAndScale[k][i] = beta[q[k]+i];
 
-            // range is not reset per locus, so locus k is scaled by the extremes over loci 0..k.
+            // Each locus is scaled by its own extremes, so its coordinates run from 0 to 1; a
+            // locus whose alleles all sit at one point gets 0.
+            range[1] = Double.NEGATIVE_INFINITY;
+            range[0] = Double.POSITIVE_INFINITY;
             for (int i=0; i<locationAndScale[k].length; i++) {
                 range[0] = Math.min(range[0], locationAndScale[k][i]);
                 range[1] = Math.max(range[1], locationAndScale[k][i]);
             }
             for (int i=0; i<locationAndScale[k].length; i++) {
-                locationAndScale[k][i] = (locationAndScale[k][i]-range[0])/(range[1]-range[0]);
+                locationAndScale[k][i] = range[1] > range[0] ? (locationAndScale[k][i]-range[0])/(range[1]-range[0]) : 0;
             }
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,5 +53,19 @@ class DataTest {
 		assertArrayEquals(new String[]{"early", "late"}, ids(data));
 		assertEquals(100, data.getGenotype(0).getPosition());
 		assertArrayEquals(new String[]{"A", "G"}, data.getGenotype(0).getAllele());
+	}
+
+	@Test
+	void columnsWithNoLocusAreDroppedAndLongRowsRefused() throws Exception {
+		StringBuilder t = new StringBuilder();
+		for(int i=0; i<40; i++)
+			t.append("S" + i + "\t" + new String[]{"A A", "A G", "G A", "G G"}[i%4] + "\t" + (i%3) + "\tNN\tAGT\n");
+		File table = new File(tmp, "t.txt"), info = new File(tmp, "t.info");
+		Files.writeString(table.toPath(), t);
+		Files.writeString(info.toPath(), "g\t1\tGENERAL\nph\t2\tPHENOTYPE\nnone\t3\tSNP\nlong\t4\tSNP\n");
+		assertArrayEquals(new String[]{"g"}, ids(new Data(table, info, App.start(), Data.TXT)));
+		// a last row with a field more than the first would be cut silently
+		Files.writeString(table.toPath(), t + "S40\tA A\t0\tNN\tAGT\tA\n");
+		assertThrows(IllegalArgumentException.class, () -> new Data(table, info, App.start(), Data.TXT));
 	}
 }

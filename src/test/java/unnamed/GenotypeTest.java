@@ -79,6 +79,10 @@ class GenotypeTest {
 		CNP one = new CNP(data, cells("0", 36, "1", 48, "2", 16), "y", 1);
 		assertArrayEquals(new String[]{"O", "A"}, one.getAllele());
 		assertArrayEquals(new double[]{.6, .4}, one.getFreq(), 1e-6);
+		// one-count cells after two-count ones keep the B alleles those need
+		CNP mixed = new CNP(data, cells("1 1", 30, "0 2", 20, "2", 30), "z", 1);
+		assertArrayEquals(new String[]{"A", "B"}, mixed.getAllele());
+		assertArrayEquals(new double[]{90/160., 70/160.}, mixed.getFreq(), 1e-6);
 	}
 
 	@Test
