@@ -6,6 +6,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
@@ -23,6 +24,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.reflect.InvocationTargetException;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -182,29 +184,42 @@ public class Disentangler {
 			}
 			
 		    public void run(){
-		    	// This runs on this worker thread rather than on the Swing event thread. The frame
+		    	// The panels are built and the frame shown on the Swing event thread, and the frame
 		    	// is only shown after initialise() has built every panel.
+		    	onEventThread(() -> {
 		    	initialise();
 			    splashScreen.setVisible(false);
 			    splashScreen.dispose();
 			    frame.repaint();
 			    frame.setVisible(true);
+		    	});
 		    }
 		}
 		
 		private void file2Disentangler(File[] files){
-			// drop the previous data
-			data = null; 
-			// The old dataset is released before the new load starts, so it can be collected
-			// rather than held alongside the new one.
-			System.gc();
 			//go background work
          	BehindTask dtask = new BehindTask( files, this );
          	dtask.start();
 		}
 		
+		/**
+		 * Loading threads call this, so the bar is set on the Swing event thread.
+		 */
 		public void setProgressBarValue( int value ){
-			progressBar.setValue(value);
+			SwingUtilities.invokeLater(() -> progressBar.setValue(value));
+		}
+
+		/**
+		 * Runs r on the Swing event thread and waits for it; a failure there is thrown here.
+		 */
+		private static void onEventThread(Runnable r){
+			try{
+				SwingUtilities.invokeAndWait(r);
+			}catch(InvocationTargetException e){
+				throw new IllegalStateException(e.getCause());
+			}catch(InterruptedException e){
+				throw new IllegalStateException(e);
+			}
 		}
 
 		/**
@@ -217,7 +232,8 @@ public class Disentangler {
 		
 		/**
 		 * Loads the chosen files on a separate thread and swaps the view in mainPanel. It toggles
-		 * between the progress panel and the main panel and keeps a wait cursor up meanwhile.
+		 * between the progress panel and the main panel and keeps a wait cursor up meanwhile. Loads
+		 * run one at a time, and they change Swing components on the event thread only.
 		 */
 		class BehindTask extends Thread implements PropertyChangeListener {
 			   private Cursor cursor;
@@ -237,7 +253,13 @@ public class Disentangler {
                   }
 	           }
 		   
-	           public void run(){
+	           public void run(){ synchronized(Disentangler.this){ try{
+	        	    // drop the previous data
+	        	    data = null;
+	        	    // The old dataset is released before the new load starts, so it can be collected
+	        	    // rather than held alongside the new one.
+	        	    System.gc();
+	        	    onEventThread(() -> {
 	        	    cursor = frame.getCursor();
 	        	    frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	              	mainPanel.setVisible(false);
@@ -247,6 +269,7 @@ public class Disentangler {
 	              	// initialize progress property
 	              	progressBar.setStringPainted(true);
 	              	progressBar.setValue( 0 );
+	        	    });
 	              	
 	              	// Only one or two dropped or chosen files are matched. A single .ped or .txt
 	              	// file takes its .info companion from Util.getPrefix of its path plus ".info".
@@ -260,9 +283,9 @@ public class Disentangler {
 	        	        	data = new Data( files[0], info, disentangler, Data.TXT);
 	        	        }
 	        	        else{
-	        	        	// An unrecognised single file ends the load here, with the progress
-	        	        	// panel still shown.
-	        	        	frame.setCursor(null);//turn off the wait cursor
+	        	        	// An unrecognised single file ends the load here, and the previous view
+	        	        	// comes back.
+	        	        	cancel(null);
 	        	        	return;
 	        	        }
 	              	}
@@ -286,23 +309,30 @@ public class Disentangler {
 	        	        	data = new Data( files[1], files[0], disentangler, Data.TXT );
 	        	        }
 	        	        else{
-	        	        	frame.setCursor(null);//turn off the wait cursor
+	        	        	cancel(null);
 	        	        	return;
 	        	        }
 	              	}
+	              	else{
+	              		// No file, or more than two, names no table.
+	              		cancel(null);
+	              		return;
+	              	}
 	              	
         	        // The bar moves to fixed milestones (20, 90, 95, 99) around the load stages.
-        	        progressBar.setValue(20);
+        	        setProgressBarValue(20);
         	        
 	              	parallelCoordinate = new ParalleleCoordinate( data, disentangler );
 					try {
-						// A failure while setting coordinates only prints a trace, and building
-						// the view still goes on.
+						// A failure while setting coordinates is reported, and no view is built
+						// from them.
 						parallelCoordinate.setCoordinates();
 					} catch (Exception e) {
-						frame.setCursor(null);//turn off the wait cursor
 						e.printStackTrace();
+						cancel(e);
+						return;
 					}
+					onEventThread(() -> {
 					progressBar.setValue(90);
 					visualAnalogue = new VisualAnalogue( data, parallelCoordinate, disentangler );
 					progressBar.setValue(95);
@@ -335,6 +365,28 @@ public class Disentangler {
 					frame.setTitle( title + " - disentangler");
 					
 					progressPanel.setVisible(false);
+					});
+	           }catch(RuntimeException e){
+	        	   // A table that cannot be read, among others, ends the load.
+	        	   e.printStackTrace();
+	        	   cancel(e);
+	           }}}
+
+	           /**
+	            * Ends a load that made no view: the previous view, if there is one, is shown again,
+	            * and a failure is reported.
+	            */
+	           private void cancel(Exception e){
+	        	   onEventThread(() -> {
+	        		   if(visualAnalogue != null)
+	        			   mainPanel.add(visualAnalogue, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
+	        		   mainPanel.validate();
+	        		   mainPanel.setVisible(true);
+	        		   progressPanel.setVisible(false);
+	        		   frame.setCursor(cursor);
+	        	   });
+	        	   if(e != null)
+	        		   SwingUtilities.invokeLater(() -> dm.errorMessage("The files could not be loaded: " + e.getMessage(), "Open"));
 	           }
 		}
 		/**
@@ -383,6 +435,8 @@ public class Disentangler {
 			JMenuItem upSideDownItem = new JMenuItem("Up Side Down");
 			upSideDownItem.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent evt){
+					// There is no view before the first load.
+					if(visualAnalogue == null) return;
 					visualAnalogue.upSideDown();
 					visualAnalogue.repaint();
 				}
@@ -390,6 +444,7 @@ public class Disentangler {
 			JMenuItem isometricItem = new JMenuItem("Isometric");
 			isometricItem.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent evt){
+					if(visualAnalogue == null) return;
 					visualAnalogue.setTree();
 					visualAnalogue.repaint();
 				}
@@ -397,6 +452,7 @@ public class Disentangler {
 			JMenuItem equiItem = new JMenuItem("Equispqced");
 			equiItem.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent evt){
+					if(visualAnalogue == null) return;
 					visualAnalogue.equispaced();
 					visualAnalogue.repaint();
 				}
@@ -446,14 +502,17 @@ public class Disentangler {
 		   * Saves the rendered image as PNG
 		   */
 		  private void savePNG(){
-			  // Writes only when both an image and a selected file exist. Any exception only
-			  // prints a trace.
+			  // Writes only when both an image and a selected file exist. Otherwise, and on any
+			  // exception, the user is told that nothing was saved.
 			  try {
-			  if( visualAnalogue.getImage() != null &&
+			  if( visualAnalogue != null && visualAnalogue.getImage() != null &&
 				  fileChooser.getSelectedFile() != null ){
 					  ImageIO.write( visualAnalogue.getImage(), "png", fileChooser.getSelectedFile() );
-			  }} catch (Exception e) {
+			  }else
+				  dm.errorMessage("There is no view to save.", "Save");
+			  } catch (Exception e) {
 				  e.printStackTrace();
+				  dm.errorMessage("The view could not be saved: " + e.getMessage(), "Save");
 			  }
 		  }
 		  
@@ -462,6 +521,10 @@ public class Disentangler {
 		 * with CSS style attributes.
 		 */
 		private void saveSVG(){
+			if(visualAnalogue == null){
+				dm.errorMessage("There is no view to save.", "Save");
+				return;
+			}
 			  // Create an SVG document to draw to. We use the DOMImplementation
 			    // class to get a DOM implementation, and then use that to create an
 			    // SVG document.
@@ -495,6 +558,7 @@ public class Disentangler {
 				     }
 			    }catch (IOException e) {
 			    	e.printStackTrace();
+			    	dm.errorMessage("The view could not be saved: " + e.getMessage(), "Save");
 			    }
 			    
 			    frame.setCursor(null);//turn off the wait cursor

@@ -69,9 +69,15 @@ public class InitialPanel extends JWindow implements Runnable{
         		repaint();
         		Thread.sleep(100);
             }catch(InterruptedException e){
-               e.printStackTrace();
+               // dispose interrupts the thread: the animation ends with the window.
+               return;
             }
 		}
+	}
+	
+	public void dispose(){
+		thread.interrupt();
+		super.dispose();
 	}
 	
 	/**
@@ -85,6 +91,8 @@ public class InitialPanel extends JWindow implements Runnable{
 		
 		Graphics2D c2 = (Graphics2D) bufGraphics;
 		
+		// The wedges leave a translucent composite behind; the clear and the text are opaque.
+		c2.setComposite(AlphaComposite.SrcOver);
 		c2.setColor(Color.WHITE);
 		c2.fillRect(0,0,getWidth(),getHeight());
 		

@@ -45,7 +45,9 @@ public class OpeningWindow extends JWindow implements Runnable{
               }
               try {
                  sleep(100);
-              } catch(Exception e) {}
+              } catch(Exception e) {
+                 return;
+              }
            }
         }
      }
@@ -82,6 +84,17 @@ public class OpeningWindow extends JWindow implements Runnable{
            Thread.sleep(49);
          }
       } catch(Exception e) {}
+	  // Interrupted by dispose: the frames stop too.
+	  circle.interrupt();
+	}
+	
+	/**
+	 * Stops both threads with the window.
+	 */
+	public void dispose(){
+		if(thread != null)
+			thread.interrupt();
+		super.dispose();
 	}
 	
 

@@ -284,7 +284,8 @@ public class VisualAnalogue extends JPanel{
 						double a=data.getGenotype(0).getPosition();
 						double b=data.getGenotype(L-1).getPosition()-a;
 						coord=(data.getGenotype(l).getPosition()-a)/b*(1-bwidth*L)+bwidth*l;
-						coordr=Math.min(1-bwidth,(data.getGenotype(Math.min(l+1, L-1)).getPosition()-a)/b*(1-bwidth*L)+bwidth*l);
+						// The next bar's left edge, as setVisual places it.
+						coordr=Math.min(1-bwidth,(data.getGenotype(Math.min(l+1, L-1)).getPosition()-a)/b*(1-bwidth*L)+bwidth*(l+1));
 					}
 					
 					if(p[0]>(coord) && p[0]<(coord+bwidth)){

@@ -17,6 +17,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileFilter;
@@ -131,15 +132,8 @@ class App {
 	 */
 	static void choose(String itemText, String filter, File... files) throws Exception {
 		SwingUtilities.invokeLater(() -> item(itemText).doClick());
-		JFileChooser[] chooser = new JFileChooser[1];
-		waitFor(() -> {
-			for(Window w : Window.getWindows())
-				if(w.isShowing() && w != frame && (chooser[0] = find(w, JFileChooser.class)) != null)
-					return true;
-			return false;
-		});
+		JFileChooser fc = showing(JFileChooser.class);
 		SwingUtilities.invokeAndWait(() -> {
-			JFileChooser fc = chooser[0];
 			FileFilter ff = fc.getAcceptAllFileFilter();
 			for(FileFilter f : fc.getChoosableFileFilters())
 				if(filter != null && f.getDescription().startsWith(filter)) ff = f;
@@ -148,6 +142,25 @@ class App {
 			fc.approveSelection();
 		});
 		SwingUtilities.invokeAndWait(() -> {});
+	}
+
+	/** Waits for a window other than the frame to show a component of the type. */
+	static <T> T showing(Class<T> type) throws InterruptedException {
+		Object[] found = new Object[1];
+		waitFor(() -> {
+			for(Window w : Window.getWindows())
+				if(w.isShowing() && w != frame && (found[0] = find(w, type)) != null)
+					return true;
+			return false;
+		});
+		return type.cast(found[0]);
+	}
+
+	/** Waits for a message dialog, closes it and returns its text. */
+	static String message() throws Exception {
+		JOptionPane pane = showing(JOptionPane.class);
+		SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+		return String.valueOf(pane.getMessage());
 	}
 
 	/** Sends a mouse event to the transparent overlay, as the mouse does. */

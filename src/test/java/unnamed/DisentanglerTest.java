@@ -3,7 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static unnamed.App.get;
 import static unnamed.App.res;
@@ -18,6 +18,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,6 +95,17 @@ class DisentanglerTest {
 		});
 	}
 
+	/** Waits until the view's layout animation has reached xratio. */
+	static void settled(VisualAnalogue va, double xratio) throws Exception {
+		App.waitFor(() -> {
+			try{
+				return (double)get(va, "xratio") == xratio && !(boolean)get(va, "lock");
+			}catch(Exception e){
+				throw new IllegalStateException(e);
+			}
+		});
+	}
+
 	static boolean same(BufferedImage a, BufferedImage b){
 		return Arrays.equals(a.getRGB(0, 0, a.getWidth(), a.getHeight(), null, 0, a.getWidth()),
 				b.getRGB(0, 0, b.getWidth(), b.getHeight(), null, 0, b.getWidth()));
@@ -107,6 +119,41 @@ class DisentanglerTest {
 			assertEquals(KeyStroke.getKeyStroke("ctrl " + it[1]), App.item(it[0]).getAccelerator(), it[0]);
 		assertEquals("File", App.frame.getJMenuBar().getMenu(0).getText());
 		assertEquals("View", App.frame.getJMenuBar().getMenu(1).getText());
+	}
+
+	@Test
+	void splashDrawsOpaqueTextAndStopsWithItsWindow() throws Exception {
+		InitialPanel[] splash = new InitialPanel[1];
+		BufferedImage screen = new BufferedImage(300, 200, BufferedImage.TYPE_INT_ARGB);
+		SwingUtilities.invokeAndWait(() -> {
+			splash[0] = new InitialPanel();
+			splash[0].paint(screen.getGraphics());
+			splash[0].paint(screen.getGraphics());
+		});
+		// the text on the second frame is as black as on the first
+		BufferedImage buf = get(splash[0], "buf");
+		int darkest = 255;
+		for(int x=0; x<300; x++)
+			for(int y=70; y<105; y++)
+				darkest = Math.min(darkest, buf.getRGB(x, y) & 0xff);
+		assertEquals(0, darkest);
+		Thread animation = get(splash[0], "thread");
+		SwingUtilities.invokeAndWait(() -> splash[0].dispose());
+		animation.join(5000);
+		assertFalse(animation.isAlive());
+	}
+
+	@Test
+	void viewMenuAndSaveWaitForAView() throws Exception {
+		Field view = Disentangler.class.getDeclaredField("visualAnalogue");
+		view.setAccessible(true);
+		view.set(null, null);
+		for(String item : new String[]{"Up Side Down", "Isometric", "Equispqced"})
+			SwingUtilities.invokeAndWait(() -> App.item(item).doClick());
+		File svg = new File(tmp, "view.svg");
+		App.choose("Save", "SVG", svg);
+		assertEquals("There is no view to save.", App.message());
+		assertFalse(svg.exists());
 	}
 
 	@Test
@@ -151,13 +198,16 @@ class DisentanglerTest {
 	}
 
 	@Test
-	void unrecognisedFileEndsLoadWithoutView() throws Exception {
+	void unrecognisedFileOrThreeFilesKeepThePreviousView() throws Exception {
 		File csv = new File(tmp, "table.csv");
 		Files.copy(res("example.txt").toPath(), csv.toPath());
 		App.load(res("example.txt"));
 		String title = App.frame.getTitle();
+		VisualAnalogue before = App.view();
 		App.load(csv);
-		assertNull(App.view());
+		assertSame(before, App.view());
+		App.load(res("snp.txt"), res("snp.info"), res("example.txt"));
+		assertSame(before, App.view());
 		assertEquals(title, App.frame.getTitle());
 	}
 
@@ -227,6 +277,15 @@ class DisentanglerTest {
 			for(double v : r)
 				assertTrue(v >= 0 && v <= 1.0001, Arrays.toString(r));
 		click(p, false);
+		// the same ribbon with loci spaced by position, where it ends at rs2's bar
+		VisualAnalogue va = App.view();
+		SwingUtilities.invokeAndWait(() -> App.item("Equispqced").doClick());
+		settled(va, 1);
+		double[][] px = get(va, "px");
+		p = pixel(px[0][0]+(px[0][2]-px[0][0])/5, (c[0]+c[1]+(c[3]+c[2]-c[0]-c[1])/5)/2);
+		click(p, true);
+		assertArrayEquals(new int[]{j, k}, (int[])get(va, "highlightNode"));
+		click(p, false);
 	}
 
 	@Test
@@ -237,13 +296,7 @@ class DisentanglerTest {
 		for(String item : new String[]{"Up Side Down", "Isometric", "Equispqced"}){
 			for(double ratio : new double[]{1, 0}){
 				SwingUtilities.invokeAndWait(() -> App.item(item).doClick());
-				App.waitFor(() -> {
-					try{
-						return (double)get(va, "xratio") == (item.startsWith("Equi") ? ratio : 0) && !(boolean)get(va, "lock");
-					}catch(Exception e){
-						throw new IllegalStateException(e);
-					}
-				});
+				settled(va, item.startsWith("Equi") ? ratio : 0);
 				assertEquals(ratio == 0, same(before, App.snapshot()), item);
 			}
 		}
