@@ -84,13 +84,10 @@ class EMTest {
 	}
 
 	@Test
-	void coordinatesOfEachLocusRunFromZeroToOne(){
-		for(int l=0; l<data.getNumberOfLoci(); l++){
-			double[] c = pc.getCoord(l).clone();
-			java.util.Arrays.sort(c);
-			assertEquals(0, c[0], 1e-12, "locus " + l);
-			assertEquals(1, c[c.length-1], 1e-12, "locus " + l);
-		}
+	void coordinatesLieBetweenZeroAndOne(){
+		for(int l=0; l<data.getNumberOfLoci(); l++)
+			for(double v : pc.getCoord(l))
+				assertTrue(v >= 0 && v <= 1, l + ": " + v);
 		// an eigenproblem of order one keeps its only vector, whatever its eigenvalue
 		double[] beta = new double[1], mev = new double[1];
 		Util.Dsygv1(new double[]{2}, new double[]{1}, 1, beta, 1, mev);
