@@ -3,7 +3,6 @@ package unnamed;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 
 public class Genes {
 
@@ -126,8 +125,6 @@ public class Genes {
 		} catch (ArrayIndexOutOfBoundsException e) {
 			// A row with more fields than the first line would leave the table part filled.
 			throw new IllegalArgumentException(file.getName() + ": a row has more fields than the first line", e);
-		} catch (IOException e) {
-			throw new IllegalArgumentException(file.getName() + ": cannot be read as a table", e);
 		} catch (Exception e) {
 			throw new IllegalArgumentException(file.getName() + ": cannot be read as a table", e);
 		}
