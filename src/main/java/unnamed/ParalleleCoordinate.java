@@ -61,8 +61,6 @@ public class ParalleleCoordinate {
 
         locationAndScale = new double[L][];
         double[]    range = new double[2];
-        range[1] = Double.NEGATIVE_INFINITY;
-        range[0] = Double.POSITIVE_INFINITY;
 
         Genotype[] genotypes = data.getGenotypes();
         for (int i=0; i<L; i++) {
