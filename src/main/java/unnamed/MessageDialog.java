@@ -18,15 +18,14 @@ public class MessageDialog{
 	}
 	
 	/**
-	 * 2 is JOptionPane.OK_CANCEL_OPTION. The button index chosen is returned.
+	 * The button index chosen is returned.
 	 */
 	public int confirmMessage(String message, String title){
-		int k = JOptionPane.showConfirmDialog(
+		return JOptionPane.showConfirmDialog(
 				frame,
 				message,
 				title,
-				2);
-		return k;
+				JOptionPane.OK_CANCEL_OPTION);
 	}
 	
 	public void errorMessage(String message, String title){
@@ -46,34 +45,30 @@ public class MessageDialog{
 	}
 	
 	/**
-	 * 3 is JOptionPane.QUESTION_MESSAGE. Returns null if the dialog is cancelled.
+	 * Returns null if the dialog is cancelled.
 	 */
 	public String inputMessage(String message, String title){
-		String st;
-		st = JOptionPane.showInputDialog(
+		return JOptionPane.showInputDialog(
 				frame,
 				message,
 				title,
-				3
+				_question
 				);
-		return st;
 	}
 	
 	/**
 	 * list must be non-empty because list[0] is the preselected entry. Returns null if cancelled.
 	 */
 	public String listMessage(String message,String title,String[] list){
-		String st;
-		st = (String)JOptionPane.showInputDialog(
+		return (String)JOptionPane.showInputDialog(
 				frame,
 				message,
 				title,
-				3,
+				_question,
 				null,
 				list,
 				list[0]
 				);
-		return st;
 	}
 	
 	public void plainMessage(String message, String title){
