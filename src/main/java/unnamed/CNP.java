@@ -8,9 +8,9 @@ import org.apache.commons.math.special.Gamma;
  * pairs those totals allow.
  */
 public class CNP extends Genotype{
-	public CNP(Data obj, String[] fm, String id, double ppos){
-		super(obj, id, ppos);
-		vtype = 2;
+	public CNP(Data data, String[] fm, String id, double position){
+		super(data, id, position);
+		vtype = Genotype.CNP;
 		a = new int[fm.length];
 		b = new int[fm.length];
 		// Minima start at 100 and maxima at 0 (differences at -100), so the first observed value

@@ -67,9 +67,9 @@ public class Data {
 		if(ft == TXT || ft == TSV || ft == PED){
 			genotypes = new Genotype[p];
 			for(int i=0; i<p; i++){
-				if(vtype[ord[i]] == 0)
+				if(vtype[ord[i]] == Genotype.GENERAL)
 					genotypes[i] = new Genotype(this, body[geta+ord[i]], rs_id[ord[i]], posi[ord[i]]);
-				else if(vtype[ord[i]] == 1){
+				else if(vtype[ord[i]] == Genotype.SNP){
 					// The width of the longest non-missing call picks the SNP form: two characters
 					// per genotype, or one with alleles named A and B.
 					int nchar = 0;
@@ -83,7 +83,7 @@ public class Data {
 						String[] allele = new String[]{"A", "B"};
 						genotypes[i] = new SNP(this, body[geta+ord[i]], allele, rs_id[ord[i]], posi[ord[i]]);
 					}
-				}else if(vtype[ord[i]] == 2){
+				}else if(vtype[ord[i]] == Genotype.CNP){
 					genotypes[i] = new CNP(this, body[geta+ord[i]], rs_id[ord[i]], posi[ord[i]]);
 				}
 				// Progress runs 0-10 while reading and 10-19 while building loci.
@@ -109,7 +109,7 @@ public class Data {
 			posi = new double[p];
 			for(int i=0; i<p; i++){
 				posi[i] = i;
-				vtype[i] = 0;
+				vtype[i] = Genotype.GENERAL;
 			}
 			return;
 		}
@@ -126,19 +126,19 @@ public class Data {
 			for(int i=0; i<p; i++){
 				posi[i] = Double.valueOf(attr[1][i]);
 				// The info file has one row per locus: id, position and an optional type. An
-				// unrecognized type keeps 0.
+				// unrecognized type keeps GENERAL.
 				if(attr.length > 2){
 					if(attr[2][i].equals("NA") || attr[2][i].equals("GENERAL"))
-						vtype[i] = 0;
+						vtype[i] = Genotype.GENERAL;
 					else if(attr[2][i].equals("CNP"))
-						vtype[i] = 2;
+						vtype[i] = Genotype.CNP;
 					else if(attr[2][i].equals("SNP"))
-						vtype[i] = 1;
+						vtype[i] = Genotype.SNP;
 					else if(attr[2][i].equals("PHENOTYPE"))
-						vtype[i] = 3;
+						vtype[i] = Genotype.PHENOTYPE;
 				}
 				else
-					vtype[i] = 0;
+					vtype[i] = Genotype.GENERAL;
 			}
 		}
 	}
@@ -182,7 +182,7 @@ public class Data {
 	 * are skipped, and separators inside double quotes do not split. A file that cannot be read, or
 	 * a row with more fields than the first line, throws IllegalArgumentException.
 	 */
-	private String[][][] readFile(File file, boolean headertfile, String separator){
+	private String[][][] readFile(File file, boolean hasHeader, String separator){
 		String header[];
 		String[][] body;
 		String[][][] res;
@@ -205,7 +205,7 @@ public class Data {
 			}
 			p ++;
 			// The header line is not a data row.
-			if(headertfile) n = -1;
+			if(hasHeader) n = -1;
 			while(line != null){
 				if(!line.startsWith("#")) n ++;
 				line = bufRead.readLine();
@@ -227,14 +227,14 @@ public class Data {
 				// Appending the separator terminates the last field.
 				line = bufRead.readLine()+separator;				
 			}while(line.startsWith("#"));
-			if(headertfile == false) n ++;
+			if(!hasHeader) n ++;
 			start = p = 0;
 			boolean flag = false;
 			for(int i=0; i<line.length(); i++){
 				if(line.charAt(i) == '"') flag = !flag;
 				if(!flag){
 					if(line.substring(i, i+separator.length()).equals(separator)){ 
-						if(headertfile){
+						if(hasHeader){
 							header[p] = Util.trim(line.substring(start, i));
 							// Blank header names become V plus the column index.
 							if(header[p].equals(""))

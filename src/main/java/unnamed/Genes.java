@@ -13,7 +13,7 @@ public class Genes {
 		ref = readFile(fref, false,"\t");
 	}
 	
-	private String[][] readFile(File file, boolean headerEqualT,
+	private String[][] readFile(File file, boolean hasHeader,
 			String separator) {
 		String header[], body[][];
 		int n = 0, p = 0;
@@ -41,7 +41,7 @@ public class Genes {
 			}
 
 			p++;
-			if (headerEqualT)
+			if (hasHeader)
 				n = -1;
 			for (; line != null; line = bufRead.readLine())
 				if (!line.startsWith("#"))
@@ -54,7 +54,6 @@ public class Genes {
 		header = new String[p];
 		// Stored column-major: body[column][row].
 		body = new String[p][n];
-		int N = n;
 		try (FileReader input = new FileReader(file);
 				BufferedReader bufRead = new BufferedReader(input)) {
 			n = 0;
@@ -63,7 +62,7 @@ public class Genes {
 				// The appended separator closes the last field.
 				line = bufRead.readLine() + separator;
 			} while (line.startsWith("#"));
-			if (!headerEqualT)
+			if (!hasHeader)
 				n++;
 			p = 0;
 			int start = 0;
@@ -76,7 +75,7 @@ public class Genes {
 						|| !line.substring(i, i + separator.length()).equals(
 								separator))
 					continue;
-				if (headerEqualT) {
+				if (hasHeader) {
 					header[p] = Util.trim(line.substring(start, i));
 					if (header[p].equals(""))
 						header[p] = "V" + p;
@@ -129,10 +128,6 @@ public class Genes {
 			throw new IllegalArgumentException(file.getName() + ": cannot be read as a table", e);
 		}
 
-		String[][][] res = new String[2][][];
-		res[0] = new String[1][];
-		res[0][0] = header;
-		res[1] = body;
 		// Only body is returned, and the header is dropped.
 		return body;
 	}

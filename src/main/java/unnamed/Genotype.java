@@ -23,7 +23,7 @@ public class Genotype {
 	protected int[] fi;
 	protected int[] mi;
 	protected Data data;
-	protected int vtype = 0;
+	protected int vtype = GENERAL;
 	protected double CR = 0.;
 	protected int[] a;
 	protected int[] b;
@@ -94,9 +94,9 @@ public class Genotype {
 
 		this.allele = Util.unique(f, m);
 		this.freq = new double[allele.length];
-		// With exactly two allele labels the type is set to SNP (1). Otherwise it stays GENERAL.
+		// With exactly two allele labels the type is set to SNP. Otherwise it stays GENERAL.
 		if (allele.length == 2)
-			this.vtype = 1;
+			this.vtype = SNP;
 
 		// setDataMat runs last so that fi and mi index into allele as it stands after Util.bsort.
 		setFreq();

@@ -13,7 +13,7 @@ package unnamed;
 public class SNP extends Genotype {
     public SNP(Data data, String[] fm, String[] allele, String id, double position) {
         super(data, id, position);
-        vtype = 1;
+        vtype = Genotype.SNP;
 
         f = new String[fm.length];
         m = new String[fm.length];
@@ -66,7 +66,7 @@ public class SNP extends Genotype {
 
     public SNP(Data data, String[] fm, String id, double position) {
         super(data, id, position);
-        vtype = 1;
+        vtype = Genotype.SNP;
 
         f = new String[fm.length];
         m = new String[fm.length];
