@@ -29,7 +29,7 @@ public class EM4 {
       Util.outer(g3.getFreq(), g4.getFreq())); // for init of value
     // prior becomes the frequency product divided by N squared: with N = 100, each cell is the
     // product times 1e-4.
-    Util.prod(prior, 1.0/(double)N/(double)N);
+    Util.prod(prior, 1.0/N/N);
 
     setJointFreq();
 
@@ -58,7 +58,7 @@ public class EM4 {
       h.getGenotype(2).getFreq()));
     cfreq = Util.outer(hh.getJointFreq(J), Util.outer(h.getGenotype(1).getFreq(),
       h.getGenotype(2).getFreq())); // for init of value
-    Util.prod(prior, 1.0/(double)N/(double)N);
+    Util.prod(prior, 1.0/N/N);
 
     // When a genotype from hh is monomorphic, no EM runs. cfreq is zeroed and only slice [1][1],
     // the one getJointFreq returns, is filled.

@@ -124,8 +124,7 @@ public class InitialPanel extends JWindow implements Runnable{
 			c2.fill(rects[k]);
 		}
 		
-		Graphics2D g2 = (Graphics2D)g ;
-		g2.drawImage(buf, 0, 0, getWidth(), getHeight(), this);
+		g.drawImage(buf, 0, 0, getWidth(), getHeight(), this);
         
 	}
 }

@@ -87,7 +87,7 @@ public class ParalleleCoordinate {
 
         // Only blocks on or above the block diagonal are written. The rest stays zero.
         for (int i=0; i<L; i++) {
-            for (int j=i; j<Math.min(L, L); j++) {
+            for (int j=i; j<L; j++) {
                 if (j == i) {
                     for (int k=0; k<pp[i]; k++) {
                         for (int l=0; l<pp[i]; l++) {
