@@ -399,10 +399,10 @@ public class Disentangler {
 			// Menu for File
 			JMenu fileMenu = new JMenu("File");
 			// Menu for View
-			JMenu editMenu = new JMenu("View");
+			JMenu viewMenu = new JMenu("View");
 			
 			menuBar.add(fileMenu);
-			menuBar.add(editMenu);
+			menuBar.add(viewMenu);
 	
 			// Open, Exit, Save
 			JMenuItem openItem = new JMenuItem("Open");
@@ -465,9 +465,9 @@ public class Disentangler {
 			fileMenu.addSeparator();
 			fileMenu.add(closeItem);
 			
-			editMenu.add(upSideDownItem);
-			editMenu.add(isometricItem);
-			editMenu.add(equiItem);
+			viewMenu.add(upSideDownItem);
+			viewMenu.add(isometricItem);
+			viewMenu.add(equiItem);
 			
 		}
 		

@@ -27,7 +27,7 @@ public class GraphicalUI extends JPanel {
 		this.setOpaque(false);
 		this.setVisible(true);
 		
-		MyMouseListner mml = new MyMouseListner();
+		MyMouseListener mml = new MyMouseListener();
 		addMouseListener(mml);
 		addMouseMotionListener(mml);
 	}
@@ -55,7 +55,7 @@ public class GraphicalUI extends JPanel {
 		this.analogue = analogue;
 	}
 	
-	public class MyMouseListner extends MouseInputAdapter {
+	public class MyMouseListener extends MouseInputAdapter {
 
 		private MouseEvent lastEvent;
 
@@ -89,11 +89,11 @@ public class GraphicalUI extends JPanel {
 				tp.setInitialDelay(1000);
 				tp.setReshowDelay(1000);
 				tp.setDismissDelay(10000);
-				ToolTipManager.sharedInstance().setEnabled(true);
+				tp.setEnabled(true);
 				if(!val.equals(""))
 					setToolTipText("<html>"+val+"</html>");
 				else
-					ToolTipManager.sharedInstance().setEnabled(false);
+					tp.setEnabled(false);
 			}
 		}
 	}

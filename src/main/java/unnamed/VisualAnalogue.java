@@ -209,13 +209,13 @@ public class VisualAnalogue extends JPanel{
 	class Physical extends Thread{
 		public void run(){
 			if(xratio>0.5){
-				if(!lock)itr0();
+				if(!lock)toEquispaced();
 			}else{
-				if(!lock)itr();
+				if(!lock)toPositions();
 			}
 		}
 		
-		private void itr(){
+		private void toPositions(){
 			lock=true;
 			for(int i=1;i<21;i++){
 				xratio=i/20.0;
@@ -235,11 +235,11 @@ public class VisualAnalogue extends JPanel{
 			lock=false;
 		}
 		
-		private void itr0(){
+		private void toEquispaced(){
 			lock=true;
 			for(int i=1;i<21;i++){
 				xratio=(20-i)/20.0;
-				mxratio=(i)/20.0;
+				mxratio=i/20.0;
 				try {
 					repaint();
 					Thread.sleep(10);
@@ -310,7 +310,7 @@ public class VisualAnalogue extends JPanel{
 									repaint();
 									// Runs on this thread after the blink stops, and releases lock
 									// at its end.
-									iteration();
+									showHighlight();
 								}
 								return;
 							}
@@ -357,7 +357,7 @@ public class VisualAnalogue extends JPanel{
 							bl.kill();
 							blink=true;
 							repaint();
-							iteration();
+							showHighlight();
 						}
 						
 						return;				
@@ -370,7 +370,7 @@ public class VisualAnalogue extends JPanel{
 				highlight=-1;
 				highlightNode[0]=highlightNode[1]=-1;
 				repaint();
-				iteration0();
+				hideHighlight();
 			}
 			
 		}
@@ -378,7 +378,7 @@ public class VisualAnalogue extends JPanel{
 		/**
 		 * Eases yratio in: i=19 gives 19^1.5/90 ≈ 0.92, and the value then snaps to 1.
 		 */
-		private void iteration(){
+		private void showHighlight(){
 			for(int i=0;i<20;i++){
 				yratio=Math.pow(i,1.5)/90;
 				myratio=1-yratio;
@@ -401,7 +401,7 @@ public class VisualAnalogue extends JPanel{
 		/**
 		 * Eases back out: i=20 gives 1, i=1 gives 0.0025, and the value then snaps to 0.
 		 */
-		private void iteration0(){
+		private void hideHighlight(){
 			for(int i=20;i>=1;i--){
 				
 				yratio=Math.pow(i,2)/400;
@@ -435,7 +435,7 @@ public class VisualAnalogue extends JPanel{
 		L=data.getNumberOfLoci();
 	
 		// Bar width is shared among L-1 gaps, so 0.4 with L=5 becomes 0.1.
-		bwidth/=(double)(L-1);
+		bwidth/=L-1;
 		
 		warps=new double[L][][];
 		warpx=new double[L][];
@@ -1117,8 +1117,7 @@ public class VisualAnalogue extends JPanel{
 		}
 		
 		paintImage(gx);
-		Graphics2D g2 = (Graphics2D)g;
-		g2.drawImage(imgs,0,0,imgs.getWidth(),imgs.getHeight(),this);
+		g.drawImage(imgs,0,0,imgs.getWidth(),imgs.getHeight(),this);
 		
 	}
 	
